@@ -31,6 +31,15 @@ public class RestPublisher<T> implements Publisher<T> {
   private final JsonWriterResolver<T> jsonWriterResolver;
   private final Class<T> modelClass;
 
+  /**
+   * The caller creates the httpRequester and closes it once done.
+   */
+  public RestPublisher(URI ingestionEndpointUri, String authToken, HttpRequester httpRequester,
+      String channel, Class<T> modelClass) throws DorrorioClientException {
+    this(ingestionEndpointUri, authToken, httpRequester, channel,
+        new JsonWriterResolver<>(modelClass), modelClass);
+  }
+
   RestPublisher(URI ingestionEndpointUri, String authToken, HttpRequester httpRequester,
       String channel, JsonWriterResolver<T> jsonWriterResolver, Class<T> modelClass)
       throws DorrorioClientException {
