@@ -73,8 +73,9 @@ class RestPublisherTest {
   void sendsJsonNodeListAsPlainJsonWithResultsInOrder() throws Exception {
     Publisher<JsonNode> jsonPublisher = new RestPublisher<>(endpoint, "secret", httpRequester,
         "pages", JsonNode.class);
+    ObjectMapper objectMapper = new ObjectMapper();
     List<IngestionResult> results = jsonPublisher.send(List.of(
-        new ObjectMapper().readTree("{\"title\":\"a\"}"), new ObjectMapper().readTree("\"b\"")));
+        objectMapper.readTree("{\"title\":\"a\"}"), objectMapper.readTree("\"b\"")));
     assertEquals("Accepted {\"title\":\"a\"} as plain JSON", results.get(0).getSuccess().getMessage());
     assertNull(results.get(1).getSuccess());
     assertEquals("NOT_AN_OBJECT", results.get(1).getFailure().getErrorCode());
